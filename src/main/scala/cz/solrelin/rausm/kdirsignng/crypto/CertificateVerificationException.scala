@@ -1,0 +1,12 @@
+package cz.solrelin.rausm.kdirsignng.crypto
+
+object CertificateVerificationException extends Serializable {
+  private final val serialVersionUID = 1L
+}
+
+class CertificateVerificationException(private[this] val message: String, private[this] val cause: Throwable = None.orNull)
+  extends Exception(message) {
+  // None.orNull is null, so initCause runs only when a cause is passed.
+  if (cause != None.orNull)
+    initCause(cause)
+}
