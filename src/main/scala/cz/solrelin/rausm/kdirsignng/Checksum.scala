@@ -195,5 +195,5 @@ object Checksum {
 
 	/** Ignorované soubory při podepisování */
 	val excludedNames = Stream("overeni_uozi.txt", "thumbs.db")
-	val excludedNamesForSign = excludedNames ++ Stream("overeni_uozi.txt.p7s", "overeni_uozi.txt.tsr")
+	val excludedNamesForSign = excludedNames ++ Stream("overeni_uozi.txt.p7s", "overeni_uozi.txt.tsr", "overeni_uozi.txt.p7s.tsr")
 }

@@ -14,5 +14,5 @@ class TSAHTTPException(msg:String, val code:Int) extends Exception(msg) {
     case Http.HTTP_NOT_FOUND => "Adresa nebyla nalezena"
   }
 
-  def getMesage() = explainCode + "\n" + super.getMessage
+  override def getMessage() = explainCode + "\n" + super.getMessage
 }

@@ -164,6 +164,7 @@ class KDirSignMainFrame(initialDir: Option[String]) extends Frame {
         // delete cached timestamp response
         val proto = Protocol.nameForDir(dir)
         Util.exn2nothing(Files.delete(Crypto.timestampResponsePath(proto)))
+        Util.exn2nothing(Files.delete(Crypto.timestampResponsePath(Crypto.signaturePath(proto))))
 
         javax.swing.JOptionPane.showMessageDialog(
           null,
@@ -217,7 +218,7 @@ class KDirSignMainFrame(initialDir: Option[String]) extends Frame {
           javax.swing.JOptionPane.INFORMATION_MESSAGE)
 
         // display error log
-        Runtime.getRuntime().exec(Array("notepad", errPathStr))
+        Platform.openGenericFile(config.errorPath)
 
     }
 

@@ -47,8 +47,8 @@ object KDirVerifyMain {
         correctArgs = true
         try {
           if (verifyDirectory(dir, config))
-            // The protocol is handed to the Windows shell only after a successful verification.
-            Runtime.getRuntime.exec("rundll32 SHELL32.DLL,ShellExec_RunDLL " + config.verifyProtoPath.toString)
+            // The protocol is opened only after a successful verification.
+            Platform.openGenericFile(config.verifyProtoPath)
         }
         catch {
           // Known failures get their own title and no error log. Only unexpected exceptions are
@@ -67,7 +67,7 @@ object KDirVerifyMain {
               "Pomůžete odstranit chybu nebo zlepšit hlášení chyb.")
 
             // Starts while the error dialog is still open, because the dialog only shows later.
-            Runtime.getRuntime.exec("notepad " + errPath.toString)
+            Platform.openGenericFile(errPath)
         }
       }
     }

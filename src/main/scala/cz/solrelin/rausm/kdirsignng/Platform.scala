@@ -5,7 +5,6 @@ import java.nio.file.Path
 abstract class Platform {
 
   // Runs in every constructor, so an object joins the registry only once it has been initialized.
-  // Platform objects not touched before the first lookup are never found.
   register()
 
   protected def register(): Unit = Platform.register(this)
@@ -21,7 +20,7 @@ abstract class Platform {
   protected def quoteFileName(file: Path) = Quote + escapeQuotesIn(file.toString) + Quote
 
   def openGenericFile(file: Path) = try {
-    execute(fullOpenFileCommand(file))
+    execute(genericLaunchCommand, quoteFileName(file))
   } catch {
     case e: Exception =>
       val err = Res.displayFileFailed + "\n" + file.toString + "\n" + Res.openManually
@@ -33,6 +32,8 @@ object Platform extends Platform {
 
   private def detectPlatform: Platform = {
     val osName = System.getProperty("os.name")
+    // touching the platform objects registers them
+    Seq(Linux, Widnows)
     registeredPlatforms.find(_.platformFor(osName)) match {
       case Some(platform) => platform
       case None => throw new UnsupportedPlatformException(Res.unsupportedPlaform(osName))
@@ -48,6 +49,7 @@ object Platform extends Platform {
   // The dispatching object itself is never registered as a platform.
   override protected def register(): Unit = ()
   def genericLaunchCommand: String = delegate.genericLaunchCommand
+  override def openGenericFile(file: Path): Unit = delegate.openGenericFile(file)
   def register(platform: Platform): Unit = registeredPlatforms += platform
   override protected def platformFor(osName: String): Boolean = false
 }
@@ -58,11 +60,14 @@ object Linux extends Platform {
    * The whole os.name must equal "linux", ignoring case.
    */
   def platformFor(osType: String): Boolean = osType.matches("(?i)linux")
+  // the path goes to xdg-open as one argument, unquoted
+  override protected def quoteFileName(file: Path): String = file.toString
+  override protected def execute(commands: String*): Unit = Runtime.getRuntime.exec(commands.toArray)
 }
 
 object Widnows extends Platform {
   def genericLaunchCommand: String = "rundll32 SHELL32.DLL,ShellExec_RunDLL"
-  def platformFor(osType: String): Boolean = osType.matches("(?i)windows")
+  def platformFor(osType: String): Boolean = osType.matches("(?i)windows.*")
 }
 
 class UnsupportedPlatformException(msg: String) extends Exception(msg)

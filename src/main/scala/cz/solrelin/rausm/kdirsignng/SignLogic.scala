@@ -38,6 +38,7 @@ object SignLogic {
     // "proto" mode only builds the protocol, so no certificate or password is read.
     if (config.operMode == "proto") {
       val proto = Protocol.makeForTableModel(model, config.uoziName, cislo, date)
+      proto.saveInDir(dir)
       JOptionPane.showMessageDialog(null, "Protokol vytvořen")
 
     } else {

@@ -128,7 +128,7 @@ object VerifyLogic {
     val stampDay = stampVer.timeStamp.withTimeAtStartOfDay()
     val protoDay = new DateTime(proto.date).withTimeAtStartOfDay()
 
-    val values: Map[String, Any] = Map(
+    val values: Map[String, AnyRef] = Map(
       "registryNum" -> proto.cislo,
       "registryDate" -> proto.dateString,
       "uoziCert" -> sigVer.toMap,

@@ -89,6 +89,8 @@ object CertificateVerifier {
     val pkixParams = new PKIXBuilderParameters(trustAnchors, selector)
 
     pkixParams.setRevocationEnabled(false)
+    // BouncyCastle's certificate objects verify their signatures only with a named provider
+    pkixParams.setSigProvider("BC")
 
     val intermediateCertStore = CertStore.getInstance("Collection", new CollectionCertStoreParameters(intermediateCerts), "BC")
 

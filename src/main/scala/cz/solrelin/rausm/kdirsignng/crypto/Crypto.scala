@@ -234,7 +234,7 @@ object Crypto {
       out.write(request)
       out.flush
 
-      if (con.getResponseCode != HttpsURLConnection.HTTP_OK) {
+      if (con.getResponseCode != java.net.HttpURLConnection.HTTP_OK) {
         throw new TSAHTTPException(s"HTTP status: ${con.getResponseCode} - ${con.getResponseMessage}", con.getResponseCode)
       }
 

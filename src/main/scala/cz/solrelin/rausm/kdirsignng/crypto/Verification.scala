@@ -93,7 +93,7 @@ class WrongCheckum(file: String, oldHash: String, val newHash: String) extends F
   /**
    * Old and new hash are joined with an HTML line break for display.
    */
-  override def hashString: String = s"${super.hash}<br>$newHash"
+  override def hashString: String = s"${hash}<br>$newHash"
   val status: String = "Změna"
 }
 

@@ -26,7 +26,7 @@ class ConfigDialog(private val config: Config, parent: JFrame) {
   // Both pickers share one filter that lists only .pfx and .p12 files.
   Seq(userCert, tsaCert) foreach { _.fileChooser.setFileFilter(filter) }
 
-  private val uoziName = new JTextField()
+  private val uoziName = new JTextField(config.uoziName)
 
   //operační mód
   private val operModeGroup = new ButtonGroup()
@@ -233,6 +233,7 @@ class ConfigDialog(private val config: Config, parent: JFrame) {
     config.proxy = proxy.getText
     config.proxySelection = textProxy
     config.uoziName = uoziName.getText
+    config.tempDir = tempDir.selectedPath.toString
     config.save()
   }
 
