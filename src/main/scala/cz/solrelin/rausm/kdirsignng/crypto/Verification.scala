@@ -259,8 +259,8 @@ object Verification {
         case e: CertificateVerificationException => e.getMessage
       }
 
-      val certStart = new DateTime(cert.getNotBefore).toString("dd. MM. yyyy hh:mm:ss")
-      val certEnd = new DateTime(cert.getNotAfter).toString("dd. MM. yyyy hh:mm:ss")
+      val certStart = new DateTime(cert.getNotBefore).toString("dd. MM. yyyy HH:mm:ss")
+      val certEnd = new DateTime(cert.getNotAfter).toString("dd. MM. yyyy HH:mm:ss")
       val validDuring = s"$certStart - $certEnd"
 
       val uoziString: String = Crypto.getUoziString(cert).orNull
