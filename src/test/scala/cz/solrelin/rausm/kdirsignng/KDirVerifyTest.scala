@@ -152,4 +152,27 @@ class KDirVerifyTest {
     }
     assertTrue(Gui.message(Gui.nextDialog()).contains("musíte vybrat soubory s podpisem i razítkem"))
   }
+
+  @Test def mainRefusesWrongArgumentsAndBadStamps(): Unit = keepingConfigFile {
+    KDirVerifyMain.main(Array())
+    assertTrue(Gui.message(Gui.nextDialog()).contains(Res.kDirVerifyUsage))
+
+    def stampedWith(stamp: Path => Array[Byte]): Path = {
+      val dir = signedFolder()
+      Files.write(Crypto.timestampResponsePath(Crypto.signaturePath(Protocol.nameForDir(dir))), stamp(dir))
+      dir
+    }
+    val notIssued = stampedWith(_ => tsa.respond("žádný dotaz".getBytes("UTF-8")))
+    val otherFiles = stampedWith(_ => Files.readAllBytes(Crypto.timestampResponsePath(Crypto.signaturePath(Protocol.nameForDir(signedFolder())))))
+    for ((dir, expected) <- Seq(notIssued -> Res.timestampNotIssued, otherFiles -> Res.timestampValidationFailed)) {
+      KDirVerifyMain.main(Array(dir.toString))
+      assertTrue(Gui.message(Gui.nextDialog()).startsWith(expected))
+    }
+
+    val config = Fixtures.config()
+    config.save()
+    KDirVerifyMain.main(Array(stampedWith(_ => "xx".getBytes).toString))
+    assertTrue(Gui.message(Gui.nextDialog()).contains("chybový log uložen"))
+    assertTrue(read(config.verifyErrPath).startsWith(Res.verifyTitle))
+  }
 }

@@ -1,0 +1,89 @@
+package cz.solrelin.rausm.kdirsignng
+
+import java.nio.file.{Files, Path}
+
+import cz.solrelin.rausm.kdirsignng.Fixtures._
+import cz.solrelin.rausm.kdirsignng.Gui._
+import cz.solrelin.rausm.kdirsignng.crypto.{Crypto, TimestampNotIssuedException, Verification}
+import org.joda.time.DateTime
+import org.junit.Assert._
+import org.junit.Test
+
+class TimestampSignTest {
+
+  private def model(dir: Path): Array[Array[Any]] = Checksum.ofDirectory(dir, null).map(_.asTableRow(dir)).toArray
+
+  private def signedOnly(): (Path, Path) = {
+    val dir = folder(someFiles: _*)
+    val proto = Protocol.makeForDir(dir, "Jan", "1", DateTime.now).saveInDir(dir)
+    (proto, crypto.PFXCertificateSource(signer, password.toCharArray).sign(proto))
+  }
+
+  @Test def signstampWritesSignatureAndStampThatVerify(): Unit = {
+    val dir = folder(someFiles: _*)
+    val config = Fixtures.config()
+    answering(typing(password), typing(password), closing("Vydavatel: Stub TSA")) {
+      SignLogic.sign(dir, config, model(dir), "9/2026", DateTime.now)
+    }
+    val sig = Crypto.signaturePath(Protocol.nameForDir(dir))
+    assertTrue(Files.exists(Crypto.timestampResponsePath(sig)))
+    assertTrue(VerifyLogic.verifyDirectory(dir, config))
+    assertTrue(read(config.verifyProtoPath).contains("<th>Certifikát TSA platí ještě 5 let</th><td>Ano</td>"))
+  }
+
+  @Test def wrongBasicPasswordEndsIn401(): Unit = {
+    val (_, sig) = signedOnly()
+    val config = Fixtures.config()
+    try {
+      Crypto.requestTimestamp(sig, config.tsaUrl, SignLogic.getAuth(config, "špatné".toCharArray))(config.getNetworkConfig)
+      fail()
+    } catch {
+      case e: TSAHTTPException =>
+        assertEquals(401, e.code)
+        assertTrue(e.getMessage.startsWith("Nepodařilo se přihlásit"))
+    }
+  }
+
+  @Test def clientCertificateAuthGetsAStamp(): Unit = {
+    val (_, sig) = signedOnly()
+    val config = Fixtures.config()
+    config.tsaUseCertAuth = true
+    config.tsaCert = tsa.clientCertFile.toString
+    val result = Crypto.requestTimestamp(sig, config.tsaUrl, SignLogic.getAuth(config, password.toCharArray))(config.getNetworkConfig)
+    assertTrue(result.issuer.startsWith("Stub TSA"))
+    try {
+      SignLogic.getAuth(config, "špatné".toCharArray)
+      fail()
+    } catch { case _: PFXEception => }
+  }
+
+  @Test def rejectedResponseEndsInTimestampNotIssued(): Unit = {
+    val (proto, sig) = signedOnly()
+    val stamp = Files.write(Crypto.timestampResponsePath(sig), tsa.respond("žádný dotaz".getBytes("UTF-8")))
+    try {
+      Verification.verifyTimestampResponseOf(proto, sig, stamp)(Fixtures.config().getNetworkConfig)
+      fail()
+    } catch {
+      case e: TimestampNotIssuedException => assertTrue(e.getMessage.contains("Data byla zaslaná ve špatné podobě"))
+    }
+  }
+
+  @Test def tsaErrorsEachGetTheirMessageInTheFrame(): Unit = {
+    val dir = folder(someFiles: _*)
+    val frame = Gui.onEdt { val f = new KDirSignMainFrame(Some(dir.toString)); f.visible = true; f }
+    try {
+      Gui.eventually("the table filled")(Some(frame.contentsTable.peer.getRowCount).filter(_ == 2))
+      val config = frame.config
+      Seq(("localhost/tsa", "chybí protokol"), ("https://localhost:1/", "Nepodařilo se připojit"),
+        (tsa.url, "Nepodařilo se přihlásit")).foreach { case (url, expected) =>
+        config.userCert = signer.toString
+        config.tsaUrl = url
+        config.overrideTSAPassword = "špatné"
+        onEdt(frame.cisloField.text = "1")
+        later(frame.signButton.peer.doClick())
+        typing(password)(nextDialog())
+        closing(expected)(nextDialog())
+      }
+    } finally onEdt(frame.dispose())
+  }
+}
