@@ -163,7 +163,7 @@ class KDirVerifyTest {
       dir
     }
     val notIssued = stampedWith(_ => tsa.respond("žádný dotaz".getBytes("UTF-8")))
-    val otherFiles = stampedWith(_ => Files.readAllBytes(Crypto.timestampResponsePath(Crypto.signaturePath(Protocol.nameForDir(signedFolder())))))
+    val otherFiles = stampedWith(_ => Files.readAllBytes(Crypto.timestampResponsePath(Crypto.signaturePath(Protocol.nameForDir(signedFolder(name = "Jiný"))))))
     for ((dir, expected) <- Seq(notIssued -> Res.timestampNotIssued, otherFiles -> Res.timestampValidationFailed)) {
       KDirVerifyMain.main(Array(dir.toString))
       assertTrue(Gui.message(Gui.nextDialog()).startsWith(expected))
