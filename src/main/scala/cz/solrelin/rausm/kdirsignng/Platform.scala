@@ -11,7 +11,6 @@ abstract class Platform {
   protected def platformFor(osName: String): Boolean
   protected def genericLaunchCommand: String
   protected val Quote = '"'
-  protected def fullOpenFileCommand(file: Path): String = s"${genericLaunchCommand} ${quoteFileName(file)}"
   protected def execute(commands: String*): Unit = Runtime.getRuntime.exec(commands.mkString(" "))
   /**
    * Puts a backslash before each double quote, so a"b becomes a\"b.

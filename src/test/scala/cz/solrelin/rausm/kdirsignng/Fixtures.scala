@@ -74,6 +74,25 @@ object Fixtures {
     dir
   }
 
+  /** The table rows that the main window makes of the folder. */
+  def model(dir: Path): Array[Array[Any]] = Checksum.ofDirectory(dir, null).map(_.asTableRow(dir)).toArray
+
+  /** A main window on the folder, built and shown as KDirSignGuiMain.createGui does, once its table has filled. */
+  def withFrame(dir: Path)(body: KDirSignMainFrame => Unit): Unit = {
+    val frame = Gui.onEdt { val f = new KDirSignMainFrame(Some(dir.toString)); f.visible = true; f }
+    try {
+      frame.config.tempDir = Files.createTempDirectory("kdir-temp").toString
+      val files = Checksum.tree(dir).length
+      Gui.eventually("the table filled")(Some(()).filter(_ => Gui.onEdt(frame.contentsTable.peer.getRowCount) == files))
+      body(frame)
+    } finally Gui.onEdt(frame.dispose())
+  }
+
+  def clickSign(frame: KDirSignMainFrame, cislo: String): Unit = {
+    Gui.onEdt(frame.cisloField.text = cislo)
+    Gui.later(frame.signButton.peer.doClick())
+  }
+
   def config(): Config = {
     val config = new Config
     config.tempDir = Files.createTempDirectory("kdir-temp").toString

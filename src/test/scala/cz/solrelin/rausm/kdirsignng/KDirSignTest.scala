@@ -17,20 +17,6 @@ class KDirSignTest {
   private def rows(table: JTable): Seq[Seq[AnyRef]] =
     onEdt((0 until table.getRowCount).map(r => (0 until table.getColumnCount).map(table.getValueAt(r, _))))
 
-  private def loadedRows(frame: JFrame, count: Int): Seq[Seq[AnyRef]] = {
-    val table = all(frame, classOf[JTable]).head
-    eventually("the table filled")(Some(rows(table)).filter(_.length == count))
-  }
-
-  /** A main window, built and shown as KDirSignGuiMain.createGui does, on the given folder. */
-  private def mainFrame(dir: Path): KDirSignMainFrame = {
-    val frame = onEdt { val f = new KDirSignMainFrame(Some(dir.toString)); f.visible = true; f }
-    frame.config.tempDir = Files.createTempDirectory("kdir-temp").toString
-    frame
-  }
-
-  private def model(dir: Path): Array[Array[Any]] = Checksum.ofDirectory(dir, null).map(_.asTableRow(dir)).toArray
-
   @Test def startLoadsTheFolderArgumentIntoTheTable(): Unit = {
     val dir = folder("a.txt" -> "první", "sub/b.txt" -> "druhý", "Thumbs.db" -> "x")
     KDirSignGuiMain.main(Array(dir.toString))
@@ -38,7 +24,7 @@ class KDirSignTest {
       case f: JFrame if f.isShowing && f.getTitle == Res.signTitle => f
     }))
     try {
-      val table = loadedRows(frame, 3).map(r => r(1) -> r).toMap
+      val table = eventually("the table filled")(Some(rows(all(frame, classOf[JTable]).head)).filter(_.length == 3)).map(r => r(1) -> r).toMap
       val sha512 = Checksum.bytesToHex(MessageDigest.getInstance("SHA-512").digest("první".getBytes("UTF-8")))
       assertEquals(Seq(true, "a.txt", sha512), table("a.txt").take(3))
       assertEquals(true, table("sub/b.txt").head)
@@ -59,31 +45,27 @@ class KDirSignTest {
 
   @Test def protoModeWritesTheTickedRows(): Unit = {
     val dir = folder(someFiles: _*)
-    val frame = mainFrame(dir)
-    try {
-      loadedRows(frame.peer, 2)
+    withFrame(dir) { frame =>
       frame.config.operMode = "proto"
       frame.config.uoziName = "Jan Novák"
       val table = frame.contentsTable.peer
       onEdt((0 until table.getRowCount).filter(table.getValueAt(_, 1) == "a.txt").foreach(table.setValueAt(false, _, 0)))
 
-      later(frame.signButton.peer.doClick())
+      clickSign(frame, " ")
       closing("Nebylo zadáno číslo")(nextDialog())
       assertFalse(Files.exists(Protocol.nameForDir(dir)))
 
-      onEdt(frame.cisloField.text = "77/2026")
-      later(frame.signButton.peer.doClick())
+      clickSign(frame, "77/2026")
       closing("Protokol vytvořen")(nextDialog())
       val proto = Protocol.readForDir(dir)
       assertEquals(("77/2026", "Jan Novák"), (proto.cislo, proto.uoziName))
       assertEquals(Seq("sub/b.txt"), proto.checkSums.map(_.file.toString))
-    } finally onEdt(frame.dispose())
+    }
   }
 
   @Test def signingWithoutFolderIsRefused(): Unit = {
     val frame = onEdt(new KDirSignMainFrame(None))
-    onEdt(frame.cisloField.text = "1")
-    later(frame.signButton.peer.doClick())
+    clickSign(frame, "1")
     closing("Nebyl vybrán adresář")(nextDialog())
     onEdt(frame.dispose())
   }
@@ -117,15 +99,11 @@ class KDirSignTest {
   }
 
   @Test def unexpectedErrorWritesTheErrorLog(): Unit = {
-    val dir = folder(someFiles: _*)
-    val frame = mainFrame(dir)
-    try {
-      loadedRows(frame.peer, 2)
+    withFrame(folder(someFiles: _*)) { frame =>
       frame.config.proxySelection = "neznámá"
-      onEdt(frame.cisloField.text = "1")
-      later(frame.signButton.peer.doClick())
+      clickSign(frame, "1")
       closing("chybový log uložen")(nextDialog())
       assertTrue(read(frame.config.errorPath).contains("MatchError"))
-    } finally onEdt(frame.dispose())
+    }
   }
 }

@@ -11,8 +11,6 @@ import org.junit.Test
 
 class TimestampSignTest {
 
-  private def model(dir: Path): Array[Array[Any]] = Checksum.ofDirectory(dir, null).map(_.asTableRow(dir)).toArray
-
   private def signedOnly(): (Path, Path) = {
     val dir = folder(someFiles: _*)
     val proto = Protocol.makeForDir(dir, "Jan", "1", DateTime.now).saveInDir(dir)
@@ -69,21 +67,17 @@ class TimestampSignTest {
   }
 
   @Test def tsaErrorsEachGetTheirMessageInTheFrame(): Unit = {
-    val dir = folder(someFiles: _*)
-    val frame = Gui.onEdt { val f = new KDirSignMainFrame(Some(dir.toString)); f.visible = true; f }
-    try {
-      Gui.eventually("the table filled")(Some(frame.contentsTable.peer.getRowCount).filter(_ == 2))
+    withFrame(folder(someFiles: _*)) { frame =>
       val config = frame.config
       Seq(("localhost/tsa", "chybí protokol"), ("https://localhost:1/", "Nepodařilo se připojit"),
         (tsa.url, "Nepodařilo se přihlásit")).foreach { case (url, expected) =>
         config.userCert = signer.toString
         config.tsaUrl = url
         config.overrideTSAPassword = "špatné"
-        onEdt(frame.cisloField.text = "1")
-        later(frame.signButton.peer.doClick())
+        clickSign(frame, "1")
         typing(password)(nextDialog())
         closing(expected)(nextDialog())
       }
-    } finally onEdt(frame.dispose())
+    }
   }
 }
