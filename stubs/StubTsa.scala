@@ -126,8 +126,6 @@ class StubTsa(port: Int, user: String, password: String, dir: Path) {
 
   def start(): StubTsa = { server.start(); this }
 
-  def stop(): Unit = server.stop(0)
-
   private def answer(exchange: HttpExchange): Unit = {
     val in = exchange.getRequestBody
     val body = new ByteArrayOutputStream

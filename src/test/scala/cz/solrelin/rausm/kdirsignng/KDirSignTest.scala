@@ -1,7 +1,7 @@
 package cz.solrelin.rausm.kdirsignng
 
 import java.awt.Frame
-import java.nio.file.{Files, Path}
+import java.nio.file.Files
 import java.security.MessageDigest
 import javax.swing.{JFrame, JTable}
 

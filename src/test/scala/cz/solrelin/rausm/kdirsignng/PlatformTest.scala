@@ -1,6 +1,6 @@
 package cz.solrelin.rausm.kdirsignng
 
-import java.nio.file.{Files, Path}
+import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 
 import org.junit.Assert._
