@@ -93,6 +93,9 @@ object Fixtures {
     Gui.later(frame.signButton.peer.doClick())
   }
 
+  /** The signature file of the folder's protocol. */
+  def signatureOf(dir: Path): Path = Crypto.signaturePath(Protocol.nameForDir(dir))
+
   def config(): Config = {
     val config = new Config
     config.tempDir = Files.createTempDirectory("kdir-temp").toString

@@ -90,7 +90,7 @@ class KDirVerifyTest {
 
   @Test def signatureWithEmbeddedStampVerifies(): Unit = {
     val dir = signedFolder()
-    val sigFile = Crypto.signaturePath(Protocol.nameForDir(dir))
+    val sigFile = signatureOf(dir)
     Files.delete(Crypto.timestampResponsePath(sigFile))
     val signed = new CMSSignedData(Files.readAllBytes(sigFile))
     val signer = signed.getSignerInfos.getSigners.asScala.head.asInstanceOf[SignerInformation]
@@ -134,18 +134,18 @@ class KDirVerifyTest {
 
   @Test def undecodableSignatureOrStampIsRefused(): Unit = {
     val badSig = signedFolder()
-    Files.write(Crypto.signaturePath(Protocol.nameForDir(badSig)), "není podpis".getBytes("UTF-8"))
+    Files.write(signatureOf(badSig), "není podpis".getBytes("UTF-8"))
     refused(badSig, "Soubor podpisem nejde dekódovat")
 
     val badStamp = signedFolder()
-    val sig = Crypto.signaturePath(Protocol.nameForDir(badStamp))
+    val sig = signatureOf(badStamp)
     Files.write(Crypto.timestampResponsePath(sig), Files.readAllBytes(sig))
     refused(badStamp, "Soubor časovým razítkem nejde dekódovat")
   }
 
   @Test def cancelledFileDialogsAreRefused(): Unit = {
     val dir = signedFolder()
-    val sig = Crypto.signaturePath(Protocol.nameForDir(dir))
+    val sig = signatureOf(dir)
     Files.copy(sig, dir.resolve("jiný.p7s"))
     Gui.answering(d => Gui.onEdt(Gui.all(d, classOf[javax.swing.JFileChooser]).head.cancelSelection())) {
       assertFalse(VerifyLogic.verifyDirectory(dir, Fixtures.config()))
@@ -154,24 +154,25 @@ class KDirVerifyTest {
   }
 
   @Test def mainRefusesWrongArgumentsAndBadStamps(): Unit = keepingConfigFile {
+    // the program's settings point its temp folder at a test folder
+    val config = Fixtures.config()
+    config.save()
     KDirVerifyMain.main(Array())
     assertTrue(Gui.message(Gui.nextDialog()).contains(Res.kDirVerifyUsage))
 
-    def stampedWith(stamp: Path => Array[Byte]): Path = {
+    def stampedWith(stamp: => Array[Byte]): Path = {
       val dir = signedFolder()
-      Files.write(Crypto.timestampResponsePath(Crypto.signaturePath(Protocol.nameForDir(dir))), stamp(dir))
+      Files.write(Crypto.timestampResponsePath(signatureOf(dir)), stamp)
       dir
     }
-    val notIssued = stampedWith(_ => tsa.respond("žádný dotaz".getBytes("UTF-8")))
-    val otherFiles = stampedWith(_ => Files.readAllBytes(Crypto.timestampResponsePath(Crypto.signaturePath(Protocol.nameForDir(signedFolder(name = "Jiný"))))))
+    val notIssued = stampedWith(tsa.respond("žádný dotaz".getBytes("UTF-8")))
+    val otherFiles = stampedWith(Files.readAllBytes(Crypto.timestampResponsePath(signatureOf(signedFolder(name = "Jiný")))))
     for ((dir, expected) <- Seq(notIssued -> Res.timestampNotIssued, otherFiles -> Res.timestampValidationFailed)) {
       KDirVerifyMain.main(Array(dir.toString))
       assertTrue(Gui.message(Gui.nextDialog()).startsWith(expected))
     }
 
-    val config = Fixtures.config()
-    config.save()
-    KDirVerifyMain.main(Array(stampedWith(_ => "xx".getBytes).toString))
+    KDirVerifyMain.main(Array(stampedWith("xx".getBytes).toString))
     assertTrue(Gui.message(Gui.nextDialog()).contains("chybový log uložen"))
     assertTrue(read(config.verifyErrPath).startsWith(Res.verifyTitle))
   }

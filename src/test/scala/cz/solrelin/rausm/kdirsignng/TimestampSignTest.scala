@@ -23,7 +23,7 @@ class TimestampSignTest {
     answering(typing(password), typing(password), closing("Vydavatel: Stub TSA")) {
       SignLogic.sign(dir, config, model(dir), "9/2026", DateTime.now)
     }
-    val sig = Crypto.signaturePath(Protocol.nameForDir(dir))
+    val sig = signatureOf(dir)
     assertTrue(Files.exists(Crypto.timestampResponsePath(sig)))
     assertTrue(VerifyLogic.verifyDirectory(dir, config))
     assertTrue(read(config.verifyProtoPath).contains("<th>Certifikát TSA platí ještě 5 let</th><td>Ano</td>"))
