@@ -179,9 +179,8 @@ class Config {
         try {
             // Truncates the file and writes every key held, including defaults set by load().
             strm = new FileOutputStream(Config.defaultConfig.toFile)
+            // A write error reaches the caller, so settings are never taken as saved when they were not.
             config.store(strm, "KDirSign config file")
-        } catch {
-            case _: Throwable =>
         } finally {
             if (strm != null) {
                 strm.close()
@@ -289,9 +288,8 @@ object Config {
         var strm: OutputStream = null
         try {
             strm = new FileOutputStream(file.toFile)
+            // A write error reaches the caller.
             props.store(strm, comment)
-        } catch {
-            case _: Throwable =>
         } finally {
             if (strm != null) {
                 strm.close()

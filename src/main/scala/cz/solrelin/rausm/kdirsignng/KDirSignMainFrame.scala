@@ -276,24 +276,47 @@ class KDirSignMainFrame(initialDir: Option[String]) extends Frame {
       frm.setVisible(true)
       (new Thread(new Runnable {
         override def run(): Unit = {
-          // All three buttons stay disabled until the checksums and table model are replaced, so
-          // no second directory, signing or config change can start meanwhile.
-          selectDirButton.enabled = false
-          signButton.enabled = false
-          configButton.enabled = false
-          // Set before checksumming because signButtonClicked reads the directory to sign from
-          // this field.
-          dirField.text = dir.toString
-          val checksums = Checksum.ofDirectory(dir, updateLabel)
-          checksumCache = Some(checksums)
-          // signButtonClicked passes this array to SignLogic.sign; null until the first directory
-          // finishes, and empty for a directory with no files.
-          modelCache = checksums.map(_.asTableRow(dir)).toArray
-          (contentsTable.model.asInstanceOf[MyTableModel]).replaceData(modelCache)
-          frm.dispose()
-          selectDirButton.enabled = true
-          signButton.enabled = true
-          configButton.enabled = true
+          // The components are changed on the Swing event thread.
+          invokeAndWait(new Runnable() {
+            override def run(): Unit = {
+              // All three buttons stay disabled until the checksums and table model are replaced, so
+              // no second directory, signing or config change can start meanwhile.
+              selectDirButton.enabled = false
+              signButton.enabled = false
+              configButton.enabled = false
+              // Set before checksumming because signButtonClicked reads the directory to sign from
+              // this field.
+              dirField.text = dir.toString
+            }
+          })
+          try {
+            val checksums = Checksum.ofDirectory(dir, updateLabel)
+            checksumCache = Some(checksums)
+            // signButtonClicked passes this array to SignLogic.sign; null until the first directory
+            // finishes, and empty for a directory with no files or whose checksumming failed.
+            modelCache = checksums.map(_.asTableRow(dir)).toArray
+          } catch {
+            case e: Exception =>
+              modelCache = Array()
+              invokeLater(new Runnable() {
+                override def run(): Unit = javax.swing.JOptionPane.showMessageDialog(
+                  null,
+                  s"Nepodařilo se spočítat checksumy adresáře $dir: $e",
+                  "Nemohu pokračovat",
+                  javax.swing.JOptionPane.INFORMATION_MESSAGE)
+              })
+          } finally {
+            // The progress window closes and the buttons come back however checksumming ended.
+            invokeAndWait(new Runnable() {
+              override def run(): Unit = {
+                (contentsTable.model.asInstanceOf[MyTableModel]).replaceData(modelCache)
+                frm.dispose()
+                selectDirButton.enabled = true
+                signButton.enabled = true
+                configButton.enabled = true
+              }
+            })
+          }
         }
       })).start()
     }

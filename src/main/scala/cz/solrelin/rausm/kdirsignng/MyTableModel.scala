@@ -28,8 +28,8 @@ class MyTableModel (var rowData : Array[Array[Any]],  val columnNames : Seq[Stri
 
 object MyTableModel extends Serializable {
   def fromDirectoryChecksums(checksums: Seq[Checksum], dir: Path): MyTableModel = {
-    val names = Seq[String]()
-    // One row per checksum. With an empty names list, getColumnCount returns 0.
+    // One row per checksum, with the columns of the main window's table.
+    val names = Seq("Zahrnout", "Název", "Hash", "Atributy")
     new MyTableModel(checksums.map(_.asTableRow(dir)).toArray, names)
   }
 }

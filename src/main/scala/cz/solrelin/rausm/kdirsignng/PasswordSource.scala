@@ -65,6 +65,6 @@ class SavedPasswordSource(protected val config: Config) extends PasswordSource {
 
   private def decryptMessage(name: String) = s"Nepodřilo se dešifrovat '$name'. Zadejte správné master heslo, nebo znovu uložte hesla."
 
-  val certPassword = Crypto.protectDecrypt(decryptMessage(personalCertificatePassword))(crypto.decryptString(config.encCertPassword).toCharArray)
-  val tsaPassword = Crypto.protectDecrypt(decryptMessage(tsaPasswordName))(crypto.decryptString(config.encTsaPassword).toCharArray)
+  val certPassword = Crypto.protectDecrypt(decryptMessage(personalCertificatePassword))(crypto.decryptChars(config.encCertPassword))
+  val tsaPassword = Crypto.protectDecrypt(decryptMessage(tsaPasswordName))(crypto.decryptChars(config.encTsaPassword))
 }

@@ -11,7 +11,8 @@ abstract class Platform {
   protected def platformFor(osName: String): Boolean
   protected def genericLaunchCommand: String
   protected val Quote = '"'
-  protected def execute(commands: String*): Unit = Runtime.getRuntime.exec(commands.mkString(" "))
+  // each string is one argument, so a path with spaces stays whole
+  protected def execute(commands: String*): Unit = Runtime.getRuntime.exec(commands.toArray)
   /**
    * Puts a backslash before each double quote, so a"b becomes a\"b.
    */
@@ -19,7 +20,7 @@ abstract class Platform {
   protected def quoteFileName(file: Path) = Quote + escapeQuotesIn(file.toString) + Quote
 
   def openGenericFile(file: Path) = try {
-    execute(genericLaunchCommand, quoteFileName(file))
+    execute(genericLaunchCommand.split(" ") :+ quoteFileName(file): _*)
   } catch {
     case e: Exception =>
       val err = Res.displayFileFailed + "\n" + file.toString + "\n" + Res.openManually
@@ -61,7 +62,6 @@ object Linux extends Platform {
   def platformFor(osType: String): Boolean = osType.matches("(?i)linux")
   // the path goes to xdg-open as one argument, unquoted
   override protected def quoteFileName(file: Path): String = file.toString
-  override protected def execute(commands: String*): Unit = Runtime.getRuntime.exec(commands.toArray)
 }
 
 object Widnows extends Platform {

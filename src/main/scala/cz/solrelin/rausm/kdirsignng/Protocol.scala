@@ -27,8 +27,7 @@ class Protocol(val uoziName: String, val cislo: String, val date: DateTime, val 
 		Seq(protoHeader, cislo, dateString, uoziName, separator) foreach (wrt(_))
 		checkSums foreach (wrt(_))
 
-		writer.write(sb.toString)
-		writer.close()
+		try writer.write(sb.toString) finally writer.close()
 	}
 
 	def saveInDir(dir: Path): Path = {

@@ -1,13 +1,17 @@
 package cz.solrelin.rausm.kdirsignng
 
 import java.awt.Frame
+import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
+import java.nio.file.attribute.UserDefinedFileAttributeView
 import java.security.MessageDigest
+import javax.crypto.Cipher
+import javax.crypto.spec.{IvParameterSpec, SecretKeySpec}
 import javax.swing.{JFrame, JTable}
 
 import cz.solrelin.rausm.kdirsignng.Fixtures._
 import cz.solrelin.rausm.kdirsignng.Gui._
-import cz.solrelin.rausm.kdirsignng.crypto.{Crypto, Verification}
+import cz.solrelin.rausm.kdirsignng.crypto.{Crypto, PKCS12Signer, Verification}
 import org.joda.time.DateTime
 import org.junit.Assert._
 import org.junit.Test
@@ -29,12 +33,27 @@ class KDirSignTest {
       assertEquals(Seq(true, "a.txt", sha512), table("a.txt").take(3))
       assertEquals(true, table("sub/b.txt").head)
       assertEquals(false, table("Thumbs.db").head)
+      assertEquals(4, MyTableModel.fromDirectoryChecksums(Checksum.ofDirectory(dir, null), dir).getColumnCount)
     } finally onEdt(frame.dispose())
   }
 
   @Test def missingPathOrFileGetsItsMessage(): Unit = {
     answering(closing("neexistje"))(onEdt(new KDirSignMainFrame(Some("/nonexistent/kdir"))))
     answering(closing("podepisuje jenom adresáře"))(onEdt(new KDirSignMainFrame(Some(Files.createTempFile("x", ".txt").toString))))
+  }
+
+  @Test def folderThatCannotBeChecksummedGetsItsMessageAndFreesTheWindow(): Unit = {
+    val dir = folder("a.txt" -> "x")
+    // DOS attributes that cannot be read, as a foreign tool may have written them
+    Files.getFileAttributeView(dir.resolve("a.txt"), classOf[UserDefinedFileAttributeView]).write("DOSATTRIB", UTF_8.encode("nečitelné"))
+    val frame = onEdt(new KDirSignMainFrame(Some(dir.toString)))
+    try {
+      closing("Nepodařilo se spočítat checksumy")(nextDialog())
+      assertTrue(onEdt(frame.selectDirButton.enabled && frame.signButton.enabled && frame.configButton.enabled))
+      assertFalse(onEdt(Frame.getFrames.exists(f => f.isShowing && f.getTitle == "Počítám checksumy:")))
+      clickSign(frame, "1")
+      closing("Nebyl vybrán adresář")(nextDialog())
+    } finally onEdt(frame.dispose())
   }
 
   @Test def earlierProtocolSignatureAndStampResponseComeUnticked(): Unit = {
@@ -81,6 +100,15 @@ class KDirSignTest {
     assertEquals("Jan Novák", Protocol.readFromFile(proto).uoziName)
     val sig = Crypto.signaturePath(proto)
     assertEquals("Jan Novák", Verification.verifySignatureOf(proto, new PFXandTSR(sig, null))(config.getNetworkConfig).subject)
+    assertTrue(new PKCS12Signer(signer, password.toCharArray).validSignature(Files.readAllBytes(proto), Files.readAllBytes(sig)))
+  }
+
+  @Test def aesWithAStringKeyGivesItsIvAndDecrypts(): Unit = {
+    val out = Crypto.doAes("tajné".getBytes("UTF-8"), "klíč").toArray
+    val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
+    val key = MessageDigest.getInstance("SHA-256").digest("klíč".getBytes("UTF-8"))
+    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(out.take(16)))
+    assertEquals("tajné", new String(cipher.doFinal(out.drop(16)), "UTF-8"))
   }
 
   @Test def wrongPasswordOrCancelSignsNothing(): Unit = {

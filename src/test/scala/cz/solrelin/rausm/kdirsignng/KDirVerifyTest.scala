@@ -3,6 +3,7 @@ package cz.solrelin.rausm.kdirsignng
 import java.math.BigInteger
 import java.net.{InetAddress, InetSocketAddress}
 import java.nio.file.{Files, Path}
+import java.security.cert.X509Certificate
 import java.util.Date
 
 import com.sun.net.httpserver.{HttpExchange, HttpHandler, HttpServer}
@@ -66,26 +67,35 @@ class KDirVerifyTest {
     assertTrue(selfSigned.contains("Certifikát je podepsaný sám sebou"))
   }
 
-  @Test def revokedCertificateOnLocalCrlIsReported(): Unit = {
+  @Test def revokedCertificateOnLocalCrlIsReportedAndStaleCrlIsNotTrusted(): Unit = {
     val server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress, 0), 0)
-    val crlUrl = s"http://localhost:${server.getAddress.getPort}/crl"
-    val point = new DistributionPoint(new DistributionPointName(
-      new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crlUrl))), null, null)
-    val (p12File, cert) = p12("Revokovaný", extensions = Seq((Extension.cRLDistributionPoints, false, new CRLDistPoint(Array(point)))))
-    val (issuer, issuerKey) = rootSigned
-    val crl = new X509v2CRLBuilder(new X500Name(issuer), new Date)
-    crl.addCRLEntry(cert.getSerialNumber, new Date, CRLReason.keyCompromise)
-    val crlBytes = crl.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("BC").build(issuerKey)).getEncoded
-    server.createContext("/crl", new HttpHandler {
-      override def handle(exchange: HttpExchange): Unit = {
-        exchange.sendResponseHeaders(200, crlBytes.length)
-        exchange.getResponseBody.write(crlBytes)
-        exchange.close()
-      }
-    })
     server.start()
-    try assertTrue(verified(signedFolder(p12File)).contains("Cerifiát je revokovaný na CRL: " + crlUrl))
-    finally server.stop(0)
+    val day = 24 * 3600 * 1000L
+    /** A signer whose certificate names a CRL at the path, where the root's CRL made by fill is served. */
+    def signerWithCrl(path: String)(fill: (X509v2CRLBuilder, X509Certificate) => Unit): (Path, String) = {
+      val crlUrl = s"http://localhost:${server.getAddress.getPort}$path"
+      val point = new DistributionPoint(new DistributionPointName(
+        new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crlUrl))), null, null)
+      val (p12File, cert) = p12("Revokovaný", extensions = Seq((Extension.cRLDistributionPoints, false, new CRLDistPoint(Array(point)))))
+      val (issuer, issuerKey) = rootSigned
+      val crl = new X509v2CRLBuilder(new X500Name(issuer), new Date(System.currentTimeMillis - 2 * day))
+      fill(crl, cert)
+      val crlBytes = crl.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("BC").build(issuerKey)).getEncoded
+      server.createContext(path, new HttpHandler {
+        override def handle(exchange: HttpExchange): Unit = {
+          exchange.sendResponseHeaders(200, crlBytes.length)
+          exchange.getResponseBody.write(crlBytes)
+          exchange.close()
+        }
+      })
+      (p12File, crlUrl)
+    }
+    try {
+      val (revoked, revokedUrl) = signerWithCrl("/CRL/Revoked")((crl, cert) => crl.addCRLEntry(cert.getSerialNumber, new Date, CRLReason.keyCompromise))
+      assertTrue(verified(signedFolder(revoked)).contains("Cerifiát je revokovaný na CRL: " + revokedUrl))
+      val (stale, _) = signerWithCrl("/stale")((crl, _) => crl.setNextUpdate(new Date(System.currentTimeMillis - day)))
+      assertTrue(verified(signedFolder(stale)).contains("Nemohu ověřit CRL"))
+    } finally server.stop(0)
   }
 
   @Test def signatureWithEmbeddedStampVerifies(): Unit = {

@@ -1,8 +1,10 @@
 package cz.solrelin.rausm.kdirsignng
 
 import java.awt.Dialog
+import java.io.IOException
 import java.net.{InetSocketAddress, Proxy}
 import java.nio.file.Files
+import java.util.Properties
 import java.util.concurrent.TimeUnit
 import javax.swing.{JButton, JDialog, JPasswordField, JRadioButton, JTextField}
 
@@ -56,7 +58,7 @@ class SettingsTest {
     answering(
       d => {
         passwords = d
-        onEdt(fields.zip(Seq("cert", "cert", "tsa", "jiné", "master", "master")).foreach { case (f, p) => f.setText(p) })
+        onEdt(fields.zip(Seq("certá", "certá", "tsa", "jiné", "master", "master")).foreach { case (f, p) => f.setText(p) })
         save()
       },
       d => {
@@ -70,7 +72,7 @@ class SettingsTest {
     assertTrue(config.hasSavedPasswords)
 
     val source = answering(typing("master"))(config.getPasswordSource)
-    assertEquals(("cert", "tsa"), (new String(source.certPassword), new String(source.tsaPassword)))
+    assertEquals(("certá", "tsa"), (new String(source.certPassword), new String(source.tsaPassword)))
     try {
       answering(typing("špatné master"))(config.getPasswordSource)
       fail()
@@ -78,6 +80,20 @@ class SettingsTest {
 
     click(onEdt(new ConfigDialog(config, null)), "clearPasswordsButton")
     assertTrue(config.getPasswordSource.isInstanceOf[AskPasswordSource])
+  }
+
+  @Test def settingsThatCannotBeWrittenAreNotTakenAsSaved(): Unit = keepingConfigFile {
+    Files.deleteIfExists(Config.defaultConfig)
+    // a folder where the settings file should be
+    Files.createDirectory(Config.defaultConfig)
+    try {
+      new Config().save()
+      fail()
+    } catch { case _: IOException => } finally Files.delete(Config.defaultConfig)
+    try {
+      Config.saveConfig(new Properties, Config.defaultConfig.resolve("signConfig.txt"))
+      fail()
+    } catch { case _: IOException => }
   }
 
   @Test def overrideOptionStoresThePasswordAndExits(): Unit = keepingConfigFile {

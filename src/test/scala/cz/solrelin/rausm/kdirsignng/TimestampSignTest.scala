@@ -5,6 +5,8 @@ import java.nio.file.{Files, Path}
 import cz.solrelin.rausm.kdirsignng.Fixtures._
 import cz.solrelin.rausm.kdirsignng.Gui._
 import cz.solrelin.rausm.kdirsignng.crypto.{Crypto, TimestampNotIssuedException, Verification}
+import org.bouncycastle.asn1.cmp.{PKIFailureInfo, PKIStatus, PKIStatusInfo}
+import org.bouncycastle.asn1.tsp.TimeStampResp
 import org.joda.time.DateTime
 import org.junit.Assert._
 import org.junit.Test
@@ -55,14 +57,20 @@ class TimestampSignTest {
     } catch { case _: PFXEception => }
   }
 
-  @Test def rejectedResponseEndsInTimestampNotIssued(): Unit = {
+  @Test def rejectedOrWaitingResponseEndsInTimestampNotIssued(): Unit = {
     val (proto, sig) = signedOnly()
-    val stamp = Files.write(Crypto.timestampResponsePath(sig), tsa.respond("žádný dotaz".getBytes("UTF-8")))
-    try {
-      Verification.verifyTimestampResponseOf(proto, sig, stamp)(Fixtures.config().getNetworkConfig)
-      fail()
-    } catch {
-      case e: TimestampNotIssuedException => assertTrue(e.getMessage.contains("Data byla zaslaná ve špatné podobě"))
+    val twoFailures = new PKIStatusInfo(PKIStatus.rejection, null, new PKIFailureInfo(PKIFailureInfo.badAlg | PKIFailureInfo.badDataFormat))
+    for ((response, expected) <- Seq(
+      tsa.respond("žádný dotaz".getBytes("UTF-8")) -> "Data byla zaslaná ve špatné podobě",
+      new TimeStampResp(new PKIStatusInfo(PKIStatus.waiting), null).getEncoded -> "zatím nebylo vystaveno",
+      new TimeStampResp(twoFailures, null).getEncoded -> "Data byla zaslaná ve špatné podobě, Špatný algoritmus")) {
+      val stamp = Files.write(Crypto.timestampResponsePath(sig), response)
+      try {
+        Verification.verifyTimestampResponseOf(proto, sig, stamp)(Fixtures.config().getNetworkConfig)
+        fail()
+      } catch {
+        case e: TimestampNotIssuedException => assertTrue(e.getMessage, e.getMessage.contains(expected))
+      }
     }
   }
 

@@ -22,9 +22,10 @@ object CRLVerifier {
    * CRL Distribution Points extension.
    *
    * @param cert Certificate to be checked for revocation
+   * @param issuer Certificate of its issuer, whose key must have signed each CRL
    * @throws CertificateVerificationException if the certificate is revoked or cannot be verified
    */
-  def verifyCertificateCRLs(cert: X509Certificate)(implicit netConfig: NetworkConfig): Unit = try {
+  def verifyCertificateCRLs(cert: X509Certificate, issuer: X509Certificate)(implicit netConfig: NetworkConfig): Unit = try {
 
     // A certificate without a CRL Distribution Points extension yields an empty list, so no CRL is
     // fetched and the method returns normally.
@@ -32,7 +33,11 @@ object CRLVerifier {
     crlDistPoints.foreach { crlDP =>
       // The first revoked hit stops the loop. A failed download of any point aborts the whole
       // check through the generic handler below.
-      val crl = downloadCRL(crlDP.toLowerCase)
+      val crl = downloadCRL(crlDP)
+      // A CRL counts only when the issuer signed it and it is not past its next update.
+      crl.verify(issuer.getPublicKey)
+      if (crl.getNextUpdate != null && crl.getNextUpdate.before(new util.Date))
+        throw new CRLException("CRL je po datu další aktualizace: " + crl.getNextUpdate)
       if (crl.isRevoked(cert))
         throw new CertificateVerificationException("Cerifiát je revokovaný na CRL: " + crlDP)
     }
@@ -48,9 +53,11 @@ object CRLVerifier {
   }
 
   private def downloadCRL(crlURL: String)(implicit netConfig: NetworkConfig): X509CRL = {
-    if (crlURL.startsWith("http://") || crlURL.startsWith("https://") || crlURL.startsWith("ftp://"))
+    // Only the scheme is matched without case; the rest of the address is used as written.
+    val scheme = crlURL.toLowerCase
+    if (scheme.startsWith("http://") || scheme.startsWith("https://") || scheme.startsWith("ftp://"))
       downloadCRLFromWeb(crlURL)
-    else if (crlURL.startsWith("ldap://"))
+    else if (scheme.startsWith("ldap://"))
       downloadCRLFromLDAP(crlURL)
     else
       throw new CertificateVerificationException(s"Nemohu stáhnout CRL z adresy: ${crlURL}")

@@ -44,7 +44,10 @@ object CertificateVerifier {
 
       val verifiedCertChain = verifyCertificate(cert, trustedRootCerts, intermediateCerts)
 
-      CRLVerifier.verifyCertificateCRLs(cert)
+      // the issuer is the next certificate of the path, or the trust anchor when none follows
+      val path = verifiedCertChain.getCertPath.getCertificates
+      val issuer = if (path.size > 1) path.get(1) else verifiedCertChain.getTrustAnchor.getTrustedCert
+      CRLVerifier.verifyCertificateCRLs(cert, issuer.asInstanceOf[X509Certificate])
 
       verifiedCertChain
     } catch {

@@ -78,7 +78,8 @@ object Crypto {
   }
 
   def doAes(input: Seq[Byte], key: String): Seq[Byte] = {
-    val keyBytes = MessageDigest.getInstance("SHA-512", "BC").digest(key.getBytes("utf-8"))
+    // AES takes a key of 32 bytes at most, the length of a SHA-256 digest
+    val keyBytes = MessageDigest.getInstance("SHA-256", "BC").digest(key.getBytes("utf-8"))
     doAes(input, keyBytes)
   }
 
@@ -86,7 +87,8 @@ object Crypto {
     val keySpec = new SecretKeySpec(key, "AES")
     val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
     cipher.init(Cipher.ENCRYPT_MODE, keySpec)
-    cipher.doFinal(input.toArray)
+    // the random IV goes first, as decryption needs it
+    cipher.getIV ++ cipher.doFinal(input.toArray)
   }
 
   def enBase64(content: String) : String = new String(Base64.encode(content.getBytes("UTF-8")))
@@ -294,7 +296,8 @@ class PKCS12Signer(val file: Path, private val password: Array[Char]) extends Si
   }
 
   def validSignature(data: Array[Byte], signature: Array[Byte]) = {
-    val cms = new CMSSignedData(signature)
+    // the signature is detached, so the data is handed in beside it
+    val cms = new CMSSignedData(new CMSProcessableByteArray(data), signature)
     val store = cms.getCertificates
     val signers = cms.getSignerInfos
 

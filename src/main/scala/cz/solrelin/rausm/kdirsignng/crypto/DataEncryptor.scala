@@ -14,14 +14,15 @@ object DataEncryptor{
                          , expectedBlocks: Int = 10
                         ) : String = {
     val data = Array.ofDim[Byte](blockSize)
-    var buffer = new StringBuilder(blockSize * 10)
+    // the bytes are decoded once all are read, so no character is split between blocks
+    val buffer = new ByteArrayOutputStream(blockSize * expectedBlocks)
     var size = -1
 
     do {
       size = stream.read(data, 0 , data.length)
 
       if (size > 0)
-        buffer.append(new String(data, 0, size))
+        buffer.write(data, 0, size)
 
     } while (size > 0)
 
@@ -155,8 +156,9 @@ class DataEncryptor(aKey : Array[Byte]){
 
   def decryptChars(data : String) = {
     if (data != null && data.length != 0)
-      decrypt(fromHexString(data)).map { x => x.asInstanceOf[Char] }
+      // encrypt keeps the low byte of each char, so each byte is read back unsigned
+      decrypt(fromHexString(data)).map { x => (x & 0xff).asInstanceOf[Char] }
     else
-      ""
+      Array[Char]()
   }
 }

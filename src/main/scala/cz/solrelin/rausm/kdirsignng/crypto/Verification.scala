@@ -40,7 +40,7 @@ object TimestampNotIssuedException extends Serializable {
   /** Takes server response as is and attempts to explain it. */
   def explainFailureInfo(status: Int, statusString : String, failureInfo: PKIFailureInfo) : String = {
     // Each case is a single PKIFailureInfo bit. -2147483648 is bit 31 read as a signed Int.
-    def explainFail(failureInfo: PKIFailureInfo): String = failureInfo.intValue() match {
+    def explainFail(bit: Int): String = bit match {
       case 1 => "Žadatelova data jsou nesprávná"
       case 2 => "Autorita naznačená v požadavku je jiná než ta která vytváří odpověď"
       case 4 => "Data byla zaslaná ve špatné podobě"
@@ -69,13 +69,16 @@ object TimestampNotIssuedException extends Serializable {
       case 1073741824 => "Pořadavek není možno vyřídit pro selhání systému"
       case -2147483648 => "Systém není dostupný"
     }
+    // A response may set several bits, or carry no failure info at all.
+    def explainFails: String =
+      Option(failureInfo).fold(Seq[Int]())(info => (0 to 31).map(1 << _).filter(b => (info.intValue & b) != 0)).map(explainFail).mkString(", ")
     status match {
       // PKIStatus 0 is granted and 1 is granted with modifications, both successful.
       case 0 | 1 => "Ok"
-      case 2 => s"Časové razítko nebylo vydáno: ${explainFail(failureInfo)}"
-      case 3 => s"Požadované časové razítko zatím nebylo vystaveno (${explainFail(failureInfo)})"
-      case 4 => s"Blíží se zneplatnění certifikátu TSA (${explainFail(failureInfo)})"
-      case 5 => s"Certifikát TSA zneplatněn (${explainFail(failureInfo)})"
+      case 2 => s"Časové razítko nebylo vydáno: $explainFails"
+      case 3 => s"Požadované časové razítko zatím nebylo vystaveno ($explainFails)"
+      case 4 => s"Blíží se zneplatnění certifikátu TSA ($explainFails)"
+      case 5 => s"Certifikát TSA zneplatněn ($explainFails)"
     }
   }
 
@@ -123,7 +126,7 @@ case class TimestampVerificationResult(issuer: String, timeStamp: DateTime, issu
 
   /** For use in js alert etc. */
   def quickSummary: String = {
-    s"Čas: ${timestampStr}, Vydavatel: $issuer\r\nPlatné do: ${issuerCertValidUntil}, Platí ještě 5 let: $isValidLongEnoughStr"
+    s"Čas: ${timestampStr}, Vydavatel: $issuer\r\nPlatné do: ${validUntilStr}, Platí ještě 5 let: $isValidLongEnoughStr"
   }
 }
 
@@ -380,7 +383,10 @@ object Verification {
     // Only the first signer's embedded timestamp is examined.
     val signer = signature.getSignerInfos.getSigners.asScala.head.asInstanceOf[SignerInformation]
     val timestampOID = PKCSObjectIdentifiers.id_aa_signatureTimeStampToken
-    val timestampSet = signer.getUnsignedAttributes.get(timestampOID).getAttributeValues()(0)
+    // A signer without unsigned attributes or without the timestamp attribute has no embedded timestamp.
+    val timestampAttr = Option(signer.getUnsignedAttributes).flatMap(attrs => Option(attrs.get(timestampOID)))
+      .getOrElse(throw new TimestampValidationException("no timestamp embedded in the signature."))
+    val timestampSet = timestampAttr.getAttributeValues()(0)
     val tsToken = new TimeStampToken(new CMSSignedData(timestampSet.toASN1Primitive.getEncoded))
 
     try {

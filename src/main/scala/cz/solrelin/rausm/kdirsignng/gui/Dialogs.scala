@@ -26,8 +26,8 @@ object Dialogs {
 
         val crypto = DataEncryptor(pass)
 
-        val certPassField = disabledField(crypto.decryptString(config.encCertPassword))
-        val tsaPassField = disabledField(crypto.decryptString(config.encTsaPassword))
+        val certPassField = disabledField(new String(crypto.decryptChars(config.encCertPassword)))
+        val tsaPassField = disabledField(new String(crypto.decryptChars(config.encTsaPassword)))
 
 
         Seq[JComponent](
