@@ -50,7 +50,7 @@ class KDirSignMainFrame(initialDir: Option[String]) extends Frame {
     maximumSize = new java.awt.Dimension(Short.MaxValue, preferredSize.height)
   }
   val contentsTable = new Table {
-    model = new MyTableModel(Array[Array[Any]](), Seq("""Zahrnout""","""Název""", "Hash", "Atributy"))
+    model = new MyTableModel(Array[Array[Any]](), MyTableModel.checksumColumns)
   }
   // Caps the checkbox and attribute columns so the name and hash columns take the remaining width.
   contentsTable.peer.getColumnModel.getColumn(0).setMaxWidth(60)

@@ -27,9 +27,11 @@ class MyTableModel (var rowData : Array[Array[Any]],  val columnNames : Seq[Stri
 }
 
 object MyTableModel extends Serializable {
+  /** The columns of a table of checksums, in the order of Checksum.asTableRow. */
+  val checksumColumns = Seq("Zahrnout", "Název", "Hash", "Atributy")
+
   def fromDirectoryChecksums(checksums: Seq[Checksum], dir: Path): MyTableModel = {
-    // One row per checksum, with the columns of the main window's table.
-    val names = Seq("Zahrnout", "Název", "Hash", "Atributy")
-    new MyTableModel(checksums.map(_.asTableRow(dir)).toArray, names)
+    // One row per checksum.
+    new MyTableModel(checksums.map(_.asTableRow(dir)).toArray, checksumColumns)
   }
 }
