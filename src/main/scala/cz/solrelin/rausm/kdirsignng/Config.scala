@@ -28,7 +28,7 @@ class Config {
     def verifyErrPath: Path = {
         tempDirPath.resolve("KDirVerifyErr.txt")
     }
-    def singErrPath: Path = {
+    def signErrPath: Path = {
         tempDirPath.resolve("KDirSignErr.txt")
     }
     def proxyHost: String = {
@@ -101,7 +101,7 @@ class Config {
     def proxySelection_=(settings: String): Unit = setProperty("proxySettings", settings)
 
     /**
-     * Same file name as singErrPath, built from the tempDir string.
+     * Same file name as signErrPath, built from the tempDir string.
      */
     def errorPath: Path = Paths.get(tempDir, "KDirSignErr.txt")
 

@@ -2,7 +2,7 @@ package cz.solrelin.rausm.kdirsignng
 
 import java.net.{ HttpURLConnection => Http}
 
-class PFXEception(msg:String) extends Exception(msg)
+class PFXException(msg:String) extends Exception(msg)
 
 class TSAHTTPException(msg:String, val code:Int) extends Exception(msg) {
   /**

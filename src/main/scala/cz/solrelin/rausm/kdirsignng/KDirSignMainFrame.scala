@@ -148,7 +148,7 @@ class KDirSignMainFrame(initialDir: Option[String]) extends Frame {
       SignLogic.sign(dir, config, modelCache, cisloField.text, new DateTime(datePicker.getDate))
     } catch {
       case e: InterruptedException => // no message needs to be displayed
-      case e: PFXEception => javax.swing.JOptionPane.showMessageDialog(
+      case e: PFXException => javax.swing.JOptionPane.showMessageDialog(
         null,
         e.getMessage,
         "Špatné heslo",
@@ -171,7 +171,7 @@ class KDirSignMainFrame(initialDir: Option[String]) extends Frame {
           e.getMessage,
           Res.timestampNotIssued,
           javax.swing.JOptionPane.ERROR_MESSAGE)
-      case e: PFXEception => javax.swing.JOptionPane.showMessageDialog(
+      case e: PFXException => javax.swing.JOptionPane.showMessageDialog(
         null,
         e.getMessage,
         Res.missingCertificateFile,

@@ -55,7 +55,7 @@ object KDirVerifyMain {
           // logged.
           case tve: TimestampValidationException => showErrorAndQuit(timestampValidationFailed, tve.getMessage)
           case tnie: TimestampNotIssuedException => showErrorAndQuit(timestampNotIssued, tnie.getMessage)
-          case pfxe: PFXEception => showErrorAndQuit(missingCertificateFile, pfxe.getMessage)
+          case pfxe: PFXException => showErrorAndQuit(missingCertificateFile, pfxe.getMessage)
           case ex: Exception =>
             val errPath = config.verifyErrPath
             Util.saveErrorLog(verifyTitle, ex, errPath)

@@ -33,10 +33,10 @@ object Platform extends Platform {
   private def detectPlatform: Platform = {
     val osName = System.getProperty("os.name")
     // touching the platform objects registers them
-    Seq(Linux, Widnows)
+    Seq(Linux, Windows)
     registeredPlatforms.find(_.platformFor(osName)) match {
       case Some(platform) => platform
-      case None => throw new UnsupportedPlatformException(Res.unsupportedPlaform(osName))
+      case None => throw new UnsupportedPlatformException(Res.unsupportedPlatform(osName))
     }
   }
 
@@ -64,7 +64,7 @@ object Linux extends Platform {
   override protected def quoteFileName(file: Path): String = file.toString
 }
 
-object Widnows extends Platform {
+object Windows extends Platform {
   def genericLaunchCommand: String = "rundll32 SHELL32.DLL,ShellExec_RunDLL"
   def platformFor(osType: String): Boolean = osType.matches("(?i)windows.*")
 }

@@ -8,7 +8,7 @@ object Res {
    * The raw message goes on its own line, in parentheses after the hint.
    */
   def formatSSLErrorMsg(msg:String) = s"Zkontrolujte URL TSA, přihlašovací údaje a (u předplacených účtů) stav kreditu.\n($msg)"
-  def unsupportedPlaform(osType: String) = s"Váš OS (${osType}) není plně podporován, některé funkce\n (např automatické otevírání výstupů) nemusí být dostupné ..."
+  def unsupportedPlatform(osType: String) = s"Váš OS (${osType}) není plně podporován, některé funkce\n (např automatické otevírání výstupů) nemusí být dostupné ..."
   /**
    * Only messages starting with the exact, case-sensitive prefix "no protocol: " get a specific
    * text; anything else is wrapped unchanged as an unknown error.
@@ -54,7 +54,7 @@ object Res {
   val timestampNotIssued = "Časové razítko nebylo vydáno"
   def formatNotIssuedErrorMsg(msg: String) = s"Zkontrolujte přihlašovací údajea URL TSA (a předplacené účty i stav kreditu).\n(${msg})"
 
-  val timestapReadFailed = "Chyba při pokusu načíst časové razítko"
+  val timestampReadFailed = "Chyba při pokusu načíst časové razítko"
 
   val personalCertificatePassword = "Heslo k osobnímu certifikátu"
   val multipleCNPartsInSubject = "Certifikát (položka subject) obsahuje více částí CN"

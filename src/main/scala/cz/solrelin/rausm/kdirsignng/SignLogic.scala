@@ -22,11 +22,11 @@ object SignLogic {
        // that includes its text instead.
        if (e.getCause != null && e.getCause.isInstanceOf[BadPaddingException]) {
          val msg = "Špatné heslo k certifikátu pro ověření u TSA nebo je soubor poškozený"
-         throw new PFXEception(msg).initCause(e)
+         throw new PFXException(msg).initCause(e)
        } else {
          val msg = "Nepodařilo se otevřít soubor s certifikátem pro ověření u TSA - " + e.getMessage +
            "\r\nUjistěte se že zadáváte správné heslo / zkontrolujte nastavení."
-         throw new PFXEception(msg)
+         throw new PFXException(msg)
        }
     }
   }

@@ -118,7 +118,7 @@ class KDirSignTest {
     try {
       answering(typing("špatné"))(SignLogic.sign(dir, config, model(dir), "5/2026", DateTime.now))
       fail()
-    } catch { case _: PFXEception => }
+    } catch { case _: PFXException => }
     try {
       answering(cancelling)(SignLogic.sign(dir, config, model(dir), "5/2026", DateTime.now))
       fail()

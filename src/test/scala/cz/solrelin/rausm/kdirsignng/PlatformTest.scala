@@ -21,8 +21,8 @@ object PlatformTest {
 class PlatformTest {
   @Test def detectionPicksLinuxAndWindowsByOsName(): Unit = {
     assertTrue(Linux.platformFor("Linux"))
-    assertTrue(Widnows.platformFor("Windows 10"))
-    assertFalse(Widnows.platformFor("Linux"))
+    assertTrue(Windows.platformFor("Windows 10"))
+    assertFalse(Windows.platformFor("Linux"))
     assertEquals("xdg-open", Platform.genericLaunchCommand)
   }
 

@@ -76,7 +76,7 @@ class SettingsTest {
     try {
       answering(typing("špatné master"))(config.getPasswordSource)
       fail()
-    } catch { case e: PFXEception => assertTrue(e.getMessage.contains("Nepodřilo se dešifrovat")) }
+    } catch { case e: PFXException => assertTrue(e.getMessage.contains("Nepodřilo se dešifrovat")) }
 
     click(onEdt(new ConfigDialog(config, null)), "clearPasswordsButton")
     assertTrue(config.getPasswordSource.isInstanceOf[AskPasswordSource])

@@ -54,7 +54,7 @@ class TimestampSignTest {
     try {
       SignLogic.getAuth(config, "špatné".toCharArray)
       fail()
-    } catch { case _: PFXEception => }
+    } catch { case _: PFXException => }
   }
 
   @Test def rejectedOrWaitingResponseEndsInTimestampNotIssued(): Unit = {

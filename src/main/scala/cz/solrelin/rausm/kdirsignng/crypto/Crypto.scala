@@ -71,9 +71,9 @@ object Crypto {
     }
     catch {
       case _: InvalidCipherTextException =>
-        throw new PFXEception(message)
+        throw new PFXException(message)
       case _: IOException =>
-        throw new PFXEception(message)
+        throw new PFXException(message)
     }
   }
 

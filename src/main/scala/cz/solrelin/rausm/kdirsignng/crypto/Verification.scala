@@ -91,7 +91,7 @@ object TimestampNotIssuedException extends Serializable {
 }
 
 /** Checksum of the file does not match the recorded one. */
-class WrongCheckum(file: String, oldHash: String, val newHash: String) extends FileCompareStatus(file, oldHash) {
+class WrongChecksum(file: String, oldHash: String, val newHash: String) extends FileCompareStatus(file, oldHash) {
   def toMap(): java.util.Map[String, String] = Map("name" -> file, "hash" -> hash).asJava
   /**
    * Old and new hash are joined with an HTML line break for display.
@@ -147,7 +147,7 @@ case class SignatureVerificationResult(subject: String, serial: String, uoziStri
 }
 
 object Verification {
-  type ChecksumVerification = (Seq[SameFile], Seq[NewFile], Seq[MissingFile], Seq[WrongCheckum])
+  type ChecksumVerification = (Seq[SameFile], Seq[NewFile], Seq[MissingFile], Seq[WrongChecksum])
 
   /** Verify whether checksums of files in given directory match the ones saved in protocol */
   def verifyChecksumsOf(dir: Path, proto: Protocol, excluded: Seq[Path]): ChecksumVerification = {
@@ -166,7 +166,7 @@ object Verification {
     val same = ArrayBuffer[SameFile]()
     val newFiles = ArrayBuffer[NewFile]()
     val missing = ArrayBuffer[MissingFile]()
-    val wrong = ArrayBuffer[WrongCheckum]()
+    val wrong = ArrayBuffer[WrongChecksum]()
 
     // Walks the protocol list rather than protoMap, so duplicate protocol entries each produce a
     // result.
@@ -176,7 +176,7 @@ object Verification {
           if (protoHash == dirHash)
             same.append(new SameFile(protoFile, protoHash))
           else
-            wrong.append(new WrongCheckum(protoFile, protoHash, dirHash))
+            wrong.append(new WrongChecksum(protoFile, protoHash, dirHash))
         case None =>
           missing.append(new MissingFile(protoFile, protoHash))
       }
