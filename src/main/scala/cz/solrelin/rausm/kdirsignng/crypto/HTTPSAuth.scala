@@ -18,7 +18,7 @@ abstract class HTTPSAuth {
   /**
    * This is the platform default verifier, so hostnames are still checked as usual.
    */
-  protected val allHostsValid: HostnameVerifier = {
+  protected val defaultHostnameVerifier: HostnameVerifier = {
     HttpsURLConnection.getDefaultHostnameVerifier
   }
 
@@ -27,7 +27,7 @@ abstract class HTTPSAuth {
    */
   protected def socketFactory(): SSLSocketFactory = {
     val sc = SSLContext.getInstance("SSL")
-    sc.init(null, trustAllCerts, new SecureRandom)
+    sc.init(null, defaultTrustManagers, new SecureRandom)
     sc.getSocketFactory
   }
 
@@ -35,7 +35,7 @@ abstract class HTTPSAuth {
    * A null KeyStore makes the factory use the JVM default trust store, so server certificates are
    * validated against it.
    */
-  protected val trustAllCerts: Array[TrustManager] = {
+  protected val defaultTrustManagers: Array[TrustManager] = {
     val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm)
     tmf.init(null.asInstanceOf[KeyStore])
     tmf.getTrustManagers
@@ -50,7 +50,7 @@ abstract class HTTPSAuth {
       }
     // A new SSLContext is built for every connection.
     conn.setSSLSocketFactory(socketFactory())
-    conn.setHostnameVerifier(allHostsValid)
+    conn.setHostnameVerifier(defaultHostnameVerifier)
     conn
   }
 }
@@ -81,7 +81,7 @@ class CertHTTPSAuth(val cert: Path, val password: Array[Char]) extends HTTPSAuth
     // The same password unlocks the PKCS12 store and its key entries, so both must match.
     keyManagerFactory.init(keyStore, password)
     val sc = SSLContext.getInstance("TLS")
-    sc.init(keyManagerFactory.getKeyManagers, trustAllCerts, new SecureRandom)
+    sc.init(keyManagerFactory.getKeyManagers, defaultTrustManagers, new SecureRandom)
     sc.getSocketFactory
   }
 }
