@@ -32,10 +32,10 @@ object NetworkConfig {
 
   private def setProxy(host:String, port:String): Option[Proxy] = {
     setProperty("java.net.useSystemProxies", "false")
-    setProperty("http.ProxyHost", host)
-    setProperty("http.ProxyPort", port)
-    setProperty("https.ProxyHost", host)
-    setProperty("https.ProxyPort", port)
+    setProperty("http.proxyHost", host)
+    setProperty("http.proxyPort", port)
+    setProperty("https.proxyHost", host)
+    setProperty("https.proxyPort", port)
     // A non-numeric port throws NumberFormatException here; only detection catches errors.
     val proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port.toInt))
     Some(proxy)
@@ -43,7 +43,7 @@ object NetworkConfig {
 
   private def clearProxy: Option[Proxy] = {
     setProperty("java.net.useSystemProxies", "false")
-    Seq("http.ProxyHost", "http.ProxyPort", "https.ProxyHost", "https.ProxyPort").foreach(System.clearProperty)
+    Seq("http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort").foreach(System.clearProperty)
     None
   }
 
