@@ -1,7 +1,7 @@
 package cz.solrelin.rausm.kdirsignng.crypto
 
 import org.bouncycastle.asn1._
-import org.bouncycastle.asn1.x509.{CRLDistPoint, Extension, GeneralName, GeneralNames}
+import org.bouncycastle.asn1.x509.{CRLDistPoint, DistributionPointName, Extension, GeneralName, GeneralNames}
 
 import java.io._
 import java.net._
@@ -126,7 +126,7 @@ object CRLVerifier {
       distPoint.getDistributionPoints.foreach { dp =>
         val dpName = dp.getDistributionPoint
         // we are interested only in fullName
-        if (dpName != null && dpName.getType == 0) {
+        if (dpName != null && dpName.getType == DistributionPointName.FULL_NAME) {
           val genNames = GeneralNames.getInstance(dpName.getName).getNames
           genNames.foreach { genName =>
             // Only URI general names are collected. Directory and other name forms are ignored.

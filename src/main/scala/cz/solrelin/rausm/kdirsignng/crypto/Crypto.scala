@@ -15,6 +15,7 @@ import scala.collection.JavaConverters._
 import org.bouncycastle.asn1.{ASN1InputStream, ASN1ObjectIdentifier, ASN1OctetString, ASN1Primitive, ASN1Sequence, DERTaggedObject, DERUTF8String}
 import org.bouncycastle.asn1.tsp.TimeStampResp
 import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x500.style.{BCStyle, RFC4519Style}
 import org.bouncycastle.asn1.x509.Extension
 import org.bouncycastle.cert.X509CertificateHolder
 import org.bouncycastle.cert.jcajce.{JcaCertStore, JcaX509CertificateConverter}
@@ -107,10 +108,10 @@ object Crypto {
     }
   }
 
-  def getOU(name: X500Name) = getFirstValueOfRDN(name, "2.5.4.11")
-  def getTitle(name: X500Name) = getFirstValueOfRDN(name, "2.5.4.12")
-  def getCN(name: X500Name) = getFirstValueOfRDN(name, "2.5.4.3")
-  def getOrg(name: X500Name) = getFirstValueOfRDN(name, "2.5.4.10")
+  def getOU(name: X500Name) = getFirstValueOfRDN(name, BCStyle.OU.getId)
+  def getTitle(name: X500Name) = getFirstValueOfRDN(name, BCStyle.T.getId)
+  def getCN(name: X500Name) = getFirstValueOfRDN(name, BCStyle.CN.getId)
+  def getOrg(name: X500Name) = getFirstValueOfRDN(name, BCStyle.O.getId)
 
   def timestampRequestPath(file: Path) = Util.appendExtension(file, ".tsq")
   def timestampResponsePath(file: Path) = Util.appendExtension(file, ".tsr")
@@ -125,9 +126,8 @@ object Crypto {
   def getPostSignumDescriptionUoziString(cert: X509CertificateHolder): Option[String] = {
     try {
       // description is stored in the SubjectAltName extension
-      val subjectAltNameOid = new ASN1ObjectIdentifier(Extension.subjectAlternativeName.getId)
-      val altNames : ASN1OctetString = cert.getExtension(subjectAltNameOid).getExtnValue
-      val uoziOid = new ASN1ObjectIdentifier("2.5.4.13")
+      val altNames : ASN1OctetString = cert.getExtension(Extension.subjectAlternativeName).getExtnValue
+      val uoziOid = RFC4519Style.description
 
       val seq = ASN1Sequence.getInstance(ASN1Primitive.fromByteArray(altNames.getOctets))
       for (obj <- seq.getObjects.asScala) {
@@ -163,8 +163,7 @@ object Crypto {
 
   def getOldIcaUoziString(cert: X509CertificateHolder) = {
     Util.exn2nothing({
-      val titleOID = new ASN1ObjectIdentifier("2.5.4.12")
-      val rdns = cert.getSubject.getRDNs(titleOID)
+      val rdns = cert.getSubject.getRDNs(BCStyle.T)
       val titles = rdns.map(rdn => rdn.getFirst.getValue.toString)
       def findMatching(strs: Seq[String], matcher: String) = strs.find(x => x.toLowerCase().matches(matcher))
       val uredneOpravneny = findMatching(titles, uoziMatch).get

@@ -3,7 +3,7 @@ package cz.solrelin.rausm.kdirsignng.crypto
 import java.nio.file.{Files, Path}
 
 import cz.solrelin.rausm.kdirsignng._
-import org.bouncycastle.asn1.cmp.PKIFailureInfo
+import org.bouncycastle.asn1.cmp.{PKIFailureInfo, PKIStatus}
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers
 import org.bouncycastle.cert.X509CertificateHolder
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
@@ -39,46 +39,46 @@ object TimestampNotIssuedException extends Serializable {
 
   /** Takes server response as is and attempts to explain it. */
   def explainFailureInfo(status: Int, statusString : String, failureInfo: PKIFailureInfo) : String = {
-    // Each case is a single PKIFailureInfo bit. -2147483648 is bit 31 read as a signed Int.
+    // Each case is a single PKIFailureInfo bit.
     def explainFail(bit: Int): String = bit match {
-      case 1 => "Žadatelova data jsou nesprávná"
-      case 2 => "Autorita naznačená v požadavku je jiná než ta která vytváří odpověď"
-      case 4 => "Data byla zaslaná ve špatné podobě"
-      case 8 => "Nepodařilo se najít vyhovující certifikát"
-      case 16 => "Čas zprávy nebyl dostatečně blízko času systémovému času (definováno politikou)"
-      case 32 => "Špatný požadavek"
-      case 64 => "Chyba testu integrity (např.se nepodařilo ověřit podpis)"
-      case 128 => "Špatný algoritmus"
-      case 256 => "Vyžadovaná politika neni podporovaná"
-      case 512 => "Není dostupný zdroj přesného času"
-      case 1024 => "Špatná příjemcova 'nonce' (doplňkové náhodné číslo)"
-      case 2048 => "Špatná integrita (heslo namísto podpisu nebo naopak)"
-      case 4096 => "Certifikát už byl potvrzený"
-      case 8192 => "Certifikát už byl zamítnutý"
-      case 16384 => "Selhalo ověření PoP (proof of possesion; důkaz o držení)"
-      case 32768 => "Chybí časové razítko"
-      case 65536 => "Žadatel nebyl autorizován"
-      case 131072 => "Verze [zprávy] není podporovaná"
-      case 262144 => "Identifikátor transakce je už použitý"
-      case 524288 => "Podepisovatel není důvěryhodný"
-      case 1048576 => "Certifikát neobsahuje požadované údaje"
-      case 2097152 => "Špatná odesílatelova 'nonce' (doplňkové náhodné číslo)"
-      case 4194304 => "Další informace nejsou dostupné"
-      case 8388608 => "Vyžadované rosšíření není podporované"
-      case 536870912 => "Duplicitní požadavek o certifikát"
-      case 1073741824 => "Pořadavek není možno vyřídit pro selhání systému"
-      case -2147483648 => "Systém není dostupný"
+      case PKIFailureInfo.incorrectData => "Žadatelova data jsou nesprávná"
+      case PKIFailureInfo.wrongAuthority => "Autorita naznačená v požadavku je jiná než ta která vytváří odpověď"
+      case PKIFailureInfo.badDataFormat => "Data byla zaslaná ve špatné podobě"
+      case PKIFailureInfo.badCertId => "Nepodařilo se najít vyhovující certifikát"
+      case PKIFailureInfo.badTime => "Čas zprávy nebyl dostatečně blízko času systémovému času (definováno politikou)"
+      case PKIFailureInfo.badRequest => "Špatný požadavek"
+      case PKIFailureInfo.badMessageCheck => "Chyba testu integrity (např.se nepodařilo ověřit podpis)"
+      case PKIFailureInfo.badAlg => "Špatný algoritmus"
+      case PKIFailureInfo.unacceptedPolicy => "Vyžadovaná politika neni podporovaná"
+      case PKIFailureInfo.timeNotAvailable => "Není dostupný zdroj přesného času"
+      case PKIFailureInfo.badRecipientNonce => "Špatná příjemcova 'nonce' (doplňkové náhodné číslo)"
+      case PKIFailureInfo.wrongIntegrity => "Špatná integrita (heslo namísto podpisu nebo naopak)"
+      case PKIFailureInfo.certConfirmed => "Certifikát už byl potvrzený"
+      case PKIFailureInfo.certRevoked => "Certifikát už byl zamítnutý"
+      case PKIFailureInfo.badPOP => "Selhalo ověření PoP (proof of possesion; důkaz o držení)"
+      case PKIFailureInfo.missingTimeStamp => "Chybí časové razítko"
+      case PKIFailureInfo.notAuthorized => "Žadatel nebyl autorizován"
+      case PKIFailureInfo.unsupportedVersion => "Verze [zprávy] není podporovaná"
+      case PKIFailureInfo.transactionIdInUse => "Identifikátor transakce je už použitý"
+      case PKIFailureInfo.signerNotTrusted => "Podepisovatel není důvěryhodný"
+      case PKIFailureInfo.badCertTemplate => "Certifikát neobsahuje požadované údaje"
+      case PKIFailureInfo.badSenderNonce => "Špatná odesílatelova 'nonce' (doplňkové náhodné číslo)"
+      case PKIFailureInfo.addInfoNotAvailable => "Další informace nejsou dostupné"
+      case PKIFailureInfo.unacceptedExtension => "Vyžadované rosšíření není podporované"
+      case PKIFailureInfo.duplicateCertReq => "Duplicitní požadavek o certifikát"
+      case PKIFailureInfo.systemFailure => "Pořadavek není možno vyřídit pro selhání systému"
+      case PKIFailureInfo.systemUnavail => "Systém není dostupný"
     }
     // A response may set several bits, or carry no failure info at all.
     def explainFails: String =
       Option(failureInfo).fold(Seq[Int]())(info => (0 to 31).map(1 << _).filter(b => (info.intValue & b) != 0)).map(explainFail).mkString(", ")
     status match {
       // PKIStatus 0 is granted and 1 is granted with modifications, both successful.
-      case 0 | 1 => "Ok"
-      case 2 => s"Časové razítko nebylo vydáno: $explainFails"
-      case 3 => s"Požadované časové razítko zatím nebylo vystaveno ($explainFails)"
-      case 4 => s"Blíží se zneplatnění certifikátu TSA ($explainFails)"
-      case 5 => s"Certifikát TSA zneplatněn ($explainFails)"
+      case PKIStatus.GRANTED | PKIStatus.GRANTED_WITH_MODS => "Ok"
+      case PKIStatus.REJECTION => s"Časové razítko nebylo vydáno: $explainFails"
+      case PKIStatus.WAITING => s"Požadované časové razítko zatím nebylo vystaveno ($explainFails)"
+      case PKIStatus.REVOCATION_WARNING => s"Blíží se zneplatnění certifikátu TSA ($explainFails)"
+      case PKIStatus.REVOCATION_NOTIFICATION => s"Certifikát TSA zneplatněn ($explainFails)"
     }
   }
 
@@ -341,7 +341,7 @@ object Verification {
       val resp = new TimeStampResponse(Files.readAllBytes(stamp))
       // Per RFC 3161 PKIStatus, 0 is granted and 1 is granted with modifications; anything higher
       // means no token was issued.
-      if (resp.getStatus > 1) { // 0 = ok, 1 = granted with modifications
+      if (resp.getStatus > PKIStatus.GRANTED_WITH_MODS) {
         throw TimestampNotIssuedException(resp.getStatus, resp.getStatusString, resp.getFailInfo)
       }
       resp.getTimeStampToken

@@ -145,7 +145,7 @@ class ConfigDialog(private val config: Config, parent: JFrame) {
   setPasswordsButton.addActionListener(passwordsListener)
   clearPasswordsButton.addActionListener(passwordsListener)
 
-  private val tempDir = new JFilePicker(mode = 3, path = Paths.get(config.tempDir))
+  private val tempDir = new JFilePicker(mode = JFilePicker.MODE_DIRECTORY, path = Paths.get(config.tempDir))
 
   // Rozložení okna
   private val options = new JPanel(new MigLayout("", "[min!][grow]", "[min!][min!][min!][min!][min!]"))

@@ -7,12 +7,11 @@ import javax.swing._
 import net.miginfocom.swing.MigLayout
 
 /**
- * The default mode 1 equals MODE_OPEN. A null label leaves out both the label and the spacer after
- * it.
+ * A null label leaves out both the label and the spacer after it.
  */
 class JFilePicker(val textFieldLabel: String = null,
                   val buttonLabel: String = "...",
-                  val mode: Int = 1,
+                  val mode: Int = JFilePicker.MODE_OPEN,
                   path: Path = null
                  ) extends JPanel {
 
