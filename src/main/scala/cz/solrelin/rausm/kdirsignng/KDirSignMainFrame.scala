@@ -95,9 +95,7 @@ class KDirSignMainFrame(initialDir: Option[String]) extends Frame {
 
   // Runs only when initialDir is Some; invokeLater defers the directory load until the constructor
   // has finished building the frame.
-  for {
-    (_, firstDir) <- initialDir.map(name => (name, Paths.get(name)))
-  } {
+  for (firstDir <- initialDir.map(Paths.get(_))) {
     invokeLater(new Runnable() {
       override def run(): Unit = directorySelected(firstDir)
     })

@@ -4,9 +4,9 @@ object CertificateVerificationException extends Serializable {
   private final val serialVersionUID = 1L
 }
 
-class CertificateVerificationException(private[this] val message: String, private[this] val cause: Throwable = None.orNull)
+class CertificateVerificationException(private[this] val message: String, private[this] val cause: Throwable = null)
   extends Exception(message) {
-  // None.orNull is null, so initCause runs only when a cause is passed.
-  if (cause != None.orNull)
+  // initCause runs only when a cause is passed.
+  if (cause != null)
     initCause(cause)
 }
