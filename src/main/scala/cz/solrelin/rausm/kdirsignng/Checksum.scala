@@ -53,7 +53,7 @@ class Checksum(val file: Path, val bytes: Array[Byte]) {
 		/* Vrátí true, pokud soubor vyhovuje kritériím. */
 		def included(file: Path): Boolean = {
 			val name = file.getFileName.toString.toLowerCase
-			val excluded = excludedNamesForSign map (s => s == name) contains true
+			val excluded = excludedNamesForSign contains name
 			!hidden && !system && !excluded
 		}
 

@@ -7,7 +7,7 @@ import javax.swing.table.AbstractTableModel
  * Only column 0 is editable, and edits are written straight into rowData.
  */
 class MyTableModel (var rowData : Array[Array[Any]],  val columnNames : Seq[String]) extends AbstractTableModel {
-  override def getColumnName(column: Int): String = columnNames(column).toString
+  override def getColumnName(column: Int): String = columnNames(column)
   def getRowCount(): Int = this.rowData.length
   def getColumnCount(): Int = this.columnNames.length
   def getValueAt(row: Int, col: Int): AnyRef = rowData(row)(col).asInstanceOf[AnyRef]
