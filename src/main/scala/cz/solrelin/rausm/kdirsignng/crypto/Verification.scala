@@ -262,8 +262,8 @@ object Verification {
         case e: CertificateVerificationException => e.getMessage
       }
 
-      val certStart = new DateTime(cert.getNotBefore).toString("dd. MM. yyyy HH:mm:ss")
-      val certEnd = new DateTime(cert.getNotAfter).toString("dd. MM. yyyy HH:mm:ss")
+      val certStart = Util.formatDateTime(new DateTime(cert.getNotBefore))
+      val certEnd = Util.formatDateTime(new DateTime(cert.getNotAfter))
       val validDuring = s"$certStart - $certEnd"
 
       val uoziString: String = Crypto.getUoziString(cert).orNull
